@@ -1,0 +1,1 @@
+package it.zentenix.app
