@@ -159,7 +159,7 @@ class AssistantEngine(
                     // Each memory is trimmed and cut to 300 characters; blanks and anything
                     // matching the credential pattern are dropped, then duplicates are removed and
                     // at most 6 are kept.
-                    memories = strings(result.optJSONArray("memories")).map { it.trim().take(300) }
+                    memories = result.optJSONArray("memories").strings().map { it.trim().take(300) }
                         .filter { it.isNotBlank() && !Regex("(?i)(sk-[a-z0-9-]{12,}|api.?key|password|bearer\\s)").containsMatchIn(it) }
                         .distinct().take(6)
                 }
@@ -259,10 +259,10 @@ class AssistantEngine(
         val timing = ResponseTiming(
             analysisMs = analysisMs,
             retrievalMs = retrievalMs,
-            generationMs = finished - answerStarted,
-            firstVisibleMs = firstVisibleMs ?: finished,
+            answerMs = finished - answerStarted,
+            firstTextMs = firstVisibleMs ?: finished,
             totalMs = finished,
-            inferenceCalls = analysisCalls,
+            calls = analysisCalls,
         )
         // Reported searches that return no sources are treated as unverifiable, and the user is
         // warned rather than the turn failing.
@@ -279,7 +279,7 @@ class AssistantEngine(
         val turn = Turn(
             drawerId = drawer.id,
             user = message,
-            assistant = answer.text,
+            answer = answer.text,
             tags = route.tags,
             contextIds = ids,
             timing = timing,

@@ -83,9 +83,9 @@ class ImageGenerator(
         val bytes = Base64.getDecoder().decode(data.getJSONObject(0).getString("b64_json"))
         require(bytes.size in 12..16 * 1024 * 1024)
         val mime = when {
-            bytes.take(8).toByteArray().contentEquals(byteArrayOf()) -> "image/png"
+            bytes.take(8).toByteArray().contentEquals(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)) -> "image/png"
             bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte() && bytes[2] == 0xFF.toByte() -> "image/jpeg"
-            String(bytes, 0, 4, Charsets.US_ASCII) == "RIFF" && String(bytes, 8, 4, Charsets.US_ASCII) == "" -> ""
+            String(bytes, 0, 4, Charsets.US_ASCII) == "RIFF" && String(bytes, 8, 4, Charsets.US_ASCII) == "WEBP" -> "image/webp"
             else -> error("Unknown image format")
         }
         val cost = json.optJSONObject("usage")?.optDouble("cost")?.takeIf { it.isFinite() && it >= 0.0 }

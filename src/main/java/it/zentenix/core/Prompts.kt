@@ -86,11 +86,11 @@ Restituisci solo un singolo oggetto JSON, senza spiegazioni o markdown.
         require(confidence.isFinite() && confidence in 0.0..1.0) { "Classificazione non valida. Riprova." }
         // If the model proposed a "new" name that already exists, this reuses that drawer by
         // comparing normalised names, e.g. "Calcio" against "calcio ".
-        val targetId = id ?: drawers.firstOrNull { it.name.normalized() == rawName.normalized() }?.id
+        val targetId = id ?: drawers.firstOrNull { normalized(it.name) == normalized(rawName) }?.id
         // Tags are normalised, trimmed to 32 chars, emptied entries dropped, de-duplicated, then
         // limited to 5. A blank query falls back to the user's original text.
         return Route(targetId, rawName, value.optString("description").take(180),
-            value.optJSONArray("tags").strings().map { it.normalized().take(32) }.filter { it.isNotBlank() }.distinct().take(5),
+            value.optJSONArray("tags").strings().map { normalized(it).take(32) }.filter { it.isNotBlank() }.distinct().take(5),
             value.optString("query").ifBlank { query }.take(4000), confidence, value.optString("clarification").take(300))
     }
 }
