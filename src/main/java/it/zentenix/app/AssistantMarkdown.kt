@@ -52,12 +52,12 @@ fun AssistantMarkdown(markdown: String, modifier: Modifier = Modifier) {
                 typeface = ResourcesCompat.getFont(targetContext, R.font.manrope)
                 includeFontPadding = false
                 setPadding(0, 0, 0, 0)
-                isTextSelectable = true
+                setTextIsSelectable(true)
                 // Table-aware movement lets links inside table cells be clicked as well as plain
                 // text links.
                 movementMethod = TableAwareMovementMethod.create()
-                setLinkTextColor(Cyan.toArgb())
-                setHighlightColor(Cyan.copy(alpha = 0.30f).toArgb())
+                setLinkTextColor(cyan.toArgb())
+                setHighlightColor(cyan.copy(alpha = 0.30f).toArgb())
             }
         },
         update = { textView ->
@@ -81,25 +81,25 @@ fun chatMarkdownRenderer(context: Context): Markwon = Markwon.builder(context)
     .usePlugin(
         TablePlugin.create(
             TableTheme.Builder()
-                .tableBorderColor(Border.toArgb())
+                .tableBorderColor(border.toArgb())
                 .tableBorderWidth(max(context.resources.displayMetrics.density.toInt(), 1))
                 .tableCellPadding((8 * context.resources.displayMetrics.density).toInt())
-                .tableHeaderRowBackgroundColor(TealPanel.toArgb())
-                .tableOddRowBackgroundColor(Panel.toArgb())
-                .tableEvenRowBackgroundColor(Night.toArgb())
+                .tableHeaderRowBackgroundColor(tealPanel.toArgb())
+                .tableOddRowBackgroundColor(panel.toArgb())
+                .tableEvenRowBackgroundColor(night.toArgb())
                 .build(),
         ),
     )
     .usePlugin(object : AbstractMarkwonPlugin() {
         override fun configureTheme(builder: MarkwonTheme.Builder) {
             builder
-                .linkColor(Cyan.toArgb())
-                .codeTextColor(White.toArgb())
-                .codeBackgroundColor(Raised.toArgb())
-                .codeBlockBackgroundColor(Raised.toArgb())
-                .blockQuoteColor(Cyan.toArgb())
-                .headingBreakColor(Border.toArgb())
-                .thematicBreakColor(Border.toArgb())
+                .linkColor(cyan.toArgb())
+                .codeTextColor(white.toArgb())
+                .codeBackgroundColor(raised.toArgb())
+                .codeBlockBackgroundColor(raised.toArgb())
+                .blockQuoteColor(cyan.toArgb())
+                .headingBreakColor(border.toArgb())
+                .thematicBreakColor(border.toArgb())
                 .headingTypeface(
                     ResourcesCompat.getFont(context, R.font.rajdhani_semibold) ?: Typeface.DEFAULT_BOLD,
                 )

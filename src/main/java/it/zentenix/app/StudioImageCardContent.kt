@@ -104,7 +104,7 @@ private class StudioImageCardContent(
             val cost = image.costUsd?.let { " · ${"%.3f".format(Locale.US, it)} USD" }.orEmpty()
             Text(
                 "$date$cost",
-                color = Muted,
+                color = muted,
                 style = MaterialTheme.typography.bodySmall,
             )
             Row(
