@@ -39,7 +39,7 @@ data class UiState(
     val requestStartedAt: Long = 0L,
     val videos: List<StudioVideo> = emptyList(),
     val videoEditor: VideoEditor = VideoEditor(),
-    val videoModel: VideoModel = VideoModel.HAILUO,
+    val videoModel: VideoModel = VideoModel.WAN,
     val videoReference: Attachment? = null,
     val videoAudio: Attachment? = null,
     val videoAllowance: VideoAllowance = VideoAllowance(0, null),
