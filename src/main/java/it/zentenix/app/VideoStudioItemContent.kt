@@ -23,6 +23,25 @@ import androidx.compose.ui.unit.dp
 import it.zentenix.core.VideoEditor
 import it.zentenix.core.VideoModel
 
+/** Section 05 of the video studio: engine, voice, credit and the start or recovery action. */
+@Composable
+internal fun LazyItemScope.StudioPromptRow(
+    editor: VideoEditor,
+    state: UiState,
+    vm: AssistantViewModel,
+    editable: Boolean,
+    editorValidation: String?,
+    recoverableVideo: StudioVideo?,
+    onSettings: () -> Unit,
+    hasCredits: Boolean,
+    requiredCredits: Int,
+    now: MutableLongState,
+    showPrompt: MutableState<Boolean>,
+    deleteId: MutableState<StudioVideo?>,
+) = with(
+    VideoStudioItemContent(editor, state, vm, editable, editorValidation, recoverableVideo, onSettings, hasCredits, requiredCredits, now, showPrompt, deleteId),
+) { Content() }
+
 private class VideoStudioItemContent(
     private val editor: VideoEditor,
     private val state: UiState,

@@ -1,26 +1,38 @@
 package it.zentenix.app
 
+import android.content.Context
+import android.net.Uri
+import android.text.format.DateUtils
 import android.widget.VideoView
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.PlayCircle
+import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -31,15 +43,17 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -54,6 +68,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import it.zentenix.core.VideoAction
 import it.zentenix.core.VideoEditor
+import it.zentenix.core.VideoQuota
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -67,12 +82,12 @@ fun VideoStudioScreen(
     onSettings: () -> Unit,
 ) {
     val ctx = LocalContext.current
-    var cameraUri by rememberSaveable { mutableStateOf<String?>(null) }
-    var pendingSave by rememberSaveable { mutableStateOf<String?>(null) }
-    var expandedId by rememberSaveable { mutableStateOf<String?>(null) }
-    var deleteId by remember { mutableStateOf<StudioVideo?>(null) }
-    var showPrompt by remember { mutableStateOf(false) }
-    var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val cameraUri = rememberSaveable { mutableStateOf<String?>(null) }
+    val pendingSave = rememberSaveable { mutableStateOf<String?>(null) }
+    val expandedId = rememberSaveable { mutableStateOf<String?>(null) }
+    val deleteId = remember { mutableStateOf<StudioVideo?>(null) }
+    val showPrompt = remember { mutableStateOf(false) }
+    val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
     // A video that can be recovered, or one still being submitted, blocks all editing until it is
     // resolved or abandoned.
     val recoverableVideo = state.videos.firstOrNull { it.recoverable || it.status == "submitting" }
@@ -91,24 +106,24 @@ fun VideoStudioScreen(
     // camera app is open. A failed or cancelled capture deletes the placeholder entry; a failed
     // delete is ignored.
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        val uri = cameraUri
+        val uri = cameraUri.value
         if (uri != null) {
             if (ok) vm.videoReference(uri.toUri())
             else runCatching { ctx.contentResolver.delete(uri.toUri(), null, null) }
         }
         // Cleared in every case so a stale target is never reused by the next capture.
-        cameraUri = null
+        cameraUri.value = null
     }
     // The video id to export is held in saveable state across the document picker; a cancelled
     // picker (null uri) only clears it.
     val videoSaver = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("video/mp4"),
     ) { uri ->
-        if (uri != null) pendingSave?.let { vm.exportVideo(it, uri) }
-        pendingSave = null
+        if (uri != null) pendingSave.value?.let { vm.exportVideo(it, uri) }
+        pendingSave.value = null
     }
     // Refreshes the clock and the remaining allowance every 30 seconds.
-    LaunchedEffect(Unit) { while (true) { now = System.currentTimeMillis(); vm.refreshVideoAllowance(); delay(30_000) } }
+    LaunchedEffect(Unit) { while (true) { now.longValue = System.currentTimeMillis(); vm.refreshVideoAllowance(); delay(30_000) } }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -123,13 +138,13 @@ fun VideoStudioScreen(
                 cameraUri = cameraUri, camera = camera,
             )
         }
-        item { StudioSettingsRow(vm = vm, editor = editor, editable = editable) }
-        item { StudioEditorRow(editor = editor, vm = vm, editable = editable) }
+        item { VideoEnvironmentPicker(editor = editor, enabled = editable, onEdit = vm::editVideo) }
+        item { VideoActionPicker(editor = editor, enabled = editable, onToggle = vm::toggleVideoAction) }
         // The team flag row is present only when the editor's actions include that option.
         if (VideoAction.TEAM_FLAG in editor.actions) {
             item { StudioTeamFlag(editor = editor, vm = vm, editable = editable) }
         }
-        item { StudioHistoryHeader(state = state, vm = vm, editable = editable) }
+        item { VideoTimingEditor(state = state, vm = vm, enabled = editable) }
         item {
             StudioPromptRow(
                 editor = editor, state = state, vm = vm, editable = editable, editorValidation = editorValidation,
@@ -152,10 +167,10 @@ fun VideoStudioScreen(
             )
         }
     }
-    if (showPrompt) {
+    if (showPrompt.value) {
         AlertDialog(
-            onDismissRequest = { showPrompt = false },
-            confirmButton = { TextButton(onClick = { showPrompt = false }) { Text("Chiudi") } },
+            onDismissRequest = { showPrompt.value = false },
+            confirmButton = { TextButton(onClick = { showPrompt.value = false }) { Text("Chiudi") } },
             title = { Text("Prompt") },
             text = {
                 Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
@@ -168,15 +183,15 @@ fun VideoStudioScreen(
     }
     // Recoverable entries are "abandoned" rather than deleted; the flag is passed on so the view
     // model can treat the two cases differently.
-    deleteId?.let { video ->
+    deleteId.value?.let { video ->
         AlertDialog(
-            onDismissRequest = { deleteId = null },
+            onDismissRequest = { deleteId.value = null },
             confirmButton = {
-                TextButton(onClick = { vm.deleteVideo(video.id, video.recoverable); deleteId = null }) {
+                TextButton(onClick = { vm.deleteVideo(video.id, video.recoverable); deleteId.value = null }) {
                     Text(if (video.recoverable) "Abbandona" else "Elimina")
                 }
             },
-            dismissButton = { TextButton(onClick = { deleteId = null }) { Text("Annulla") } },
+            dismissButton = { TextButton(onClick = { deleteId.value = null }) { Text("Annulla") } },
             title = { Text(if (video.recoverable) "Abbandona recupero?" else "Elimina mini video?") },
             text = {
                 Text(
@@ -188,9 +203,9 @@ fun VideoStudioScreen(
     }
     // If the expanded id no longer matches a video with a file, nothing is shown, but the id stays
     // set.
-    expandedId?.let { id ->
+    expandedId.value?.let { id ->
         state.videos.find { it.id == id }?.file?.let { file ->
-            MiniVideoPlayer(file = file, onDismiss = { expandedId = null })
+            MiniVideoPlayer(file = file, onDismiss = { expandedId.value = null })
         }
     }
 }
@@ -208,6 +223,96 @@ private fun videoWait(until: Long, now: Long): String {
         return "$h h $m min"
     }
     return "${minutes.coerceAtLeast(1L)} min"
+}
+
+/** The shared balance of generated seconds and when the next one comes back. */
+@Composable
+private fun StudioClock(state: UiState, now: MutableLongState) {
+    val allowance = state.videoAllowance
+    Surface(shape = RoundedCornerShape(16.dp), color = panel, border = BorderStroke(1.dp, border)) {
+        Row(Modifier.fillMaxWidth().padding(14.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Outlined.Schedule, null, tint = cyan)
+            Column(Modifier.weight(1f)) {
+                Text("${allowance.seconds} di ${VideoQuota.MAX_SECONDS} secondi disponibili", style = MaterialTheme.typography.titleMedium)
+                Text(
+                    allowance.nextSecondAt?.let { "Un secondo in più tra ${videoWait(it, now.longValue)}" } ?: "Saldo completo",
+                    color = muted,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+internal fun VideoCredit(required: Int, enough: Boolean, state: UiState, clock: MutableLongState) =
+    Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Questo video usa $required s · saldo ${state.videoAllowance.seconds} s", style = MaterialTheme.typography.titleSmall)
+        // Without enough seconds the wait is counted up to the moment all the missing ones are back.
+        if (!enough) state.videoAllowance.availableAt(required)?.let {
+            Text("Secondi sufficienti tra ${videoWait(it, clock.longValue)}.", color = muted, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+
+@Composable
+private fun StudioVideoItem(
+    video: StudioVideo,
+    expandedId: MutableState<String?>,
+    pendingSave: MutableState<String?>,
+    videoSaver: ManagedActivityResultLauncher<String, Uri?>,
+    vm: AssistantViewModel,
+    state: UiState,
+    ctx: Context,
+    editable: Boolean,
+    deleteId: MutableState<StudioVideo?>,
+) = Surface(shape = RoundedCornerShape(18.dp), color = panel, border = BorderStroke(1.dp, border)) {
+    Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        video.file?.let { file ->
+            Box(
+                Modifier.fillMaxWidth().height(280.dp).clip(RoundedCornerShape(12.dp)).background(night)
+                    .clickable(onClickLabel = "Riproduci il mini video") { expandedId.value = video.id },
+                contentAlignment = Alignment.Center,
+            ) {
+                VideoThumbnail(file)
+                Icon(Icons.Outlined.PlayCircle, null, Modifier.size(52.dp), tint = Color.White)
+            }
+        }
+        Text(video.editor?.title ?: video.model.title, style = MaterialTheme.typography.titleSmall)
+        val status = when (video.status) {
+            "saved" -> "Pronto"
+            "submitting" -> "Invio in corso"
+            "pending", "in_progress" -> "In preparazione dal provider"
+            "completed" -> "Generato, da scaricare"
+            "unknown" -> "Esito dell’invio incerto"
+            "failed" -> "Generazione non riuscita"
+            "cancelled" -> "Annullato dal provider"
+            "expired" -> "Scaduto sul provider"
+            else -> video.status
+        }
+        Text(
+            "$status · ${video.model.title} · ${video.duration} s · ${DateUtils.formatDateTime(ctx, video.created, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)}",
+            color = if (video.status in setOf("unknown", "failed", "cancelled", "expired")) alert else muted,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            if (video.file != null) {
+                TextButton(onClick = { expandedId.value = video.id }) { Text("Guarda") }
+                TextButton(
+                    onClick = {
+                        pendingSave.value = video.id
+                        runCatching { videoSaver.launch("zentenix-mini-video-${video.id.take(8)}.mp4") }
+                            .onFailure { pendingSave.value = null; vm.notice("Impossibile aprire il salvataggio.") }
+                    },
+                    enabled = !state.busy,
+                ) { Text("Salva") }
+            }
+            // A pending request can be abandoned even while it is being recovered; other videos
+            // wait until nothing is running.
+            TextButton(onClick = { deleteId.value = video }, enabled = if (video.recoverable) !state.busy else editable) {
+                Text(if (video.recoverable) "Abbandona" else "Elimina", color = alert)
+            }
+        }
+    }
 }
 
 @Composable
