@@ -6,17 +6,30 @@ import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import it.zentenix.core.AssistantEngine
+import it.zentenix.core.Attachment
 import it.zentenix.core.Drawer
+import it.zentenix.core.ImageGenerator
+import it.zentenix.core.ImageRequestRejected
 import it.zentenix.core.InferenceClient
 import it.zentenix.core.Memory
 import it.zentenix.core.ProviderConfig
 import it.zentenix.core.Turn
+import it.zentenix.core.VideoAction
+import it.zentenix.core.VideoAudio
+import it.zentenix.core.VideoAudioHost
+import it.zentenix.core.VideoAudioHosting
+import it.zentenix.core.VideoEditor
+import it.zentenix.core.VideoGenerator
+import it.zentenix.core.VideoModel
+import it.zentenix.core.VideoRequestRejected
 import it.zentenix.core.normalized
 import java.io.File
+import java.util.Collections
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -24,6 +37,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okio.buffer
+import okio.source
 
 class AssistantViewModel(app: Application) : AndroidViewModel(app) {
     private val store = LocalStore(app)
@@ -147,11 +162,11 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
                     // the request do not affect it.
                     engine.ask(
                         config = snapshot.config,
-                        question = snapshot.draft,
+                        text = snapshot.draft,
                         attachment = snapshot.attachment,
-                        selectedDrawer = snapshot.selectedDrawer,
-                        freshConversation = snapshot.newTopicPending,
-                        onDelta = { text ->
+                        fixedDrawerId = snapshot.selectedDrawer,
+                        newTopic = snapshot.newTopicPending,
+                        onAnswer = { text ->
                             // Publish streamed text at most every 50 ms.
                             val now = SystemClock.elapsedRealtime()
                             if (now - lastPublished >= 50L) {
@@ -159,7 +174,7 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
                                 lastPublished = now
                             }
                         },
-                        onDiagnostics = { status -> mutable.update { it.copy(status = status) } },
+                        progress = { status -> mutable.update { it.copy(status = status) } },
                     )
                 }
                 // Store reads run on IO. The answer reaches the UI through the reloaded turns
@@ -218,8 +233,8 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
                 inference.complete(
                     config,
                     config.model,
-                    systemPrompt = "Rispondi solo OK.",
-                    userMessage = "Test connessione",
+                    system = "Rispondi solo OK.",
+                    user = "Test connessione",
                     maxTokens = 128,
                 )
                 mutable.update { it.copy(success = "Connessione riuscita · ${config.model}") }
@@ -249,14 +264,15 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
 
     fun stopRecording() {
         if (!state.value.recording) return
+        val forVideo = state.value.recordingForVideo
         // recording is set to false before stop(), so a second call returns early and never stops
         // the recorder twice.
         recordTimer?.cancel()
-        mutable.update { it.copy(recording = false) }
+        mutable.update { it.copy(recording = false, recordingForVideo = false) }
         runCatching {
             recorder.stop()
         }.onSuccess { attachment ->
-            mutable.update { it.copy(attachment = attachment) }
+            mutable.update { if (forVideo) it.copy(videoAudio = attachment) else it.copy(attachment = attachment) }
         }.onFailure { notice(it.message ?: "Audio non disponibile.") }
     }
 
@@ -288,7 +304,7 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
 
     fun saveMemory(drawerId: String, id: String?, text: String) = background {
         require(text.isNotBlank()) { "Scrivi il ricordo." }
-        if (id == null) store.addMemory(Memory(drawerId = drawerId, content = text.trim().take(1000)))
+        if (id == null) store.addMemory(Memory(drawerId = drawerId, text = text.trim().take(1000)))
         else store.editMemory(id, text.trim().take(1000))
         refresh()
     }
@@ -320,6 +336,8 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
         // The recorder is stopped first so a running capture does not outlive the erase.
         stopRecording()
         store.erase()
+        images.eraseGallery(); mutable.update { it.copy(images = emptyList()) }
+        videoStore.eraseGallery(); refreshVideos()
         settings.clear()
         refresh()
         // Captured media left in the cache are deleted here. A missing folder gives null and is
@@ -362,10 +380,307 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // --- Mini video studio ---
+    private val videoStore = VideoStore(app)
+    private val videoGenerator = VideoGenerator()
+    private val videoAudioHosting = VideoAudioHosting()
+    private var videoRun: Job? = null
+
+    init {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) {
+                // A submission cut short by a closed process can no longer be followed: it is marked
+                // unknown so it does not block new requests.
+                videoStore.recoverInterruptedSubmissions()
+                refreshVideos()
+            }
+        }
+    }
+
+    private fun refreshVideos() {
+        val videos = videoStore.videos()
+        val allowance = videoStore.allowance()
+        mutable.update { it.copy(videos = videos, videoAllowance = allowance) }
+    }
+
+    fun refreshVideoAllowance() {
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { videoStore.allowance() } }
+                .onSuccess { allowance -> mutable.update { it.copy(videoAllowance = allowance) } }
+        }
+    }
+
+    fun videoReference(uri: Uri) = background {
+        val context = getApplication<Application>()
+        try {
+            val reference = MediaInputs.photo(context, uri)
+            mutable.update { it.copy(videoReference = reference) }
+        } finally {
+            // Camera captures are the app's own temporary files, removed once read.
+            if (uri.authority == "${context.packageName}.files") {
+                runCatching { context.contentResolver.delete(uri, null, null) }
+            }
+        }
+    }
+
+    /** The chosen length is brought within the new engine's maximum. */
+    fun selectVideoModel(model: VideoModel) = mutable.update {
+        it.copy(videoModel = model, videoEditor = it.videoEditor.copy(maxSeconds = it.videoEditor.maxSeconds.coerceAtMost(model.maxSeconds)))
+    }
+
+    fun editVideo(editor: VideoEditor) = mutable.update { it.copy(videoEditor = editor) }
+
+    fun toggleVideoAction(action: VideoAction) = mutable.update {
+        val actions = it.videoEditor.actions
+        it.copy(videoEditor = it.videoEditor.copy(actions = if (action in actions) actions - action else actions + action))
+    }
+
+    fun moveVideoAction(action: VideoAction, offset: Int) = mutable.update {
+        val actions = it.videoEditor.actions.toMutableList()
+        val from = actions.indexOf(action)
+        if (from < 0 || from + offset !in actions.indices) return@update it
+        Collections.swap(actions, from, from + offset)
+        it.copy(videoEditor = it.videoEditor.copy(actions = actions))
+    }
+
+    /** Records the avatar's voice; it stops by itself at the video's length. */
+    fun startVideoRecording() {
+        if (state.value.busy || state.value.recording) return
+        runCatching {
+            recorder.start()
+        }.onSuccess {
+            mutable.update { it.copy(notice = null, recording = true, recordingForVideo = true) }
+            val seconds = state.value.videoEditor.maxSeconds
+            recordTimer = viewModelScope.launch {
+                delay(seconds * 1_000L)
+                stopRecording()
+            }
+        }.onFailure { notice(it.message ?: "Impossibile accedere al microfono.") }
+    }
+
+    fun importVideoAudio(uri: Uri) = background {
+        val input = getApplication<Application>().contentResolver.openInputStream(uri) ?: error("Audio non leggibile.")
+        val bytes = input.source().buffer().use { source ->
+            // 30 s of 16 kHz mono 16-bit PCM and the WAV header; one byte more is read to tell a
+            // longer file apart without reading it whole.
+            source.request(960_045L)
+            require(source.buffer.size <= 960_044L) { "Audio troppo lungo: massimo 30 s." }
+            source.readByteArray()
+        }
+        val audio = Attachment(Attachment.Kind.AUDIO, bytes, "Audio WAV importato")
+        VideoAudio.prepare(audio, state.value.videoEditor.maxSeconds)
+        mutable.update { it.copy(videoAudio = audio) }
+    }
+
+    fun removeVideoAudio() = mutable.update { it.copy(videoAudio = null) }
+
+    fun clearVideoError() = mutable.update { it.copy(videoError = null) }
+
+    fun generateVideo() {
+        val snapshot = state.value
+        val reference = snapshot.videoReference
+        if (snapshot.busy || snapshot.recording || snapshot.videoWorking || reference == null) return
+        runVideo {
+            videoGenerator.validate(snapshot.config, reference)
+            // HeyGen reads the voice from a link, so it is uploaded before any second is reserved:
+            // a failed upload consumes nothing.
+            val audio = if (snapshot.videoModel == VideoModel.HEYGEN) {
+                mutable.update { it.copy(videoStatus = "Carico la voce…") }
+                val voice = requireNotNull(snapshot.videoAudio) { "Registra l’audio per animare il ritratto con HeyGen." }
+                videoAudioHosting.upload(VideoAudioHost(), voice, snapshot.videoEditor.maxSeconds)
+            } else null
+            mutable.update { it.copy(videoStatus = "Invio la richiesta…") }
+            val id = withContext(Dispatchers.IO) {
+                videoStore.reserve(snapshot.config.baseUrl, snapshot.videoModel, snapshot.videoEditor).also { refreshVideos() }
+            }
+            val job = try {
+                videoGenerator.submit(snapshot.config, reference, snapshot.videoModel, snapshot.videoEditor, audio)
+            } catch (error: VideoRequestRejected) {
+                // Refused by the provider: nothing started, so the seconds go back.
+                withContext(Dispatchers.IO) { videoStore.rejected(id); refreshVideos() }
+                error("${error.message}\nI secondi sono stati restituiti.")
+            } catch (error: Exception) {
+                // Any other failure may have started a job: the seconds stay counted.
+                withContext(Dispatchers.IO) { videoStore.uncertain(id); refreshVideos() }
+                throw error
+            }
+            withContext(Dispatchers.IO) { videoStore.accepted(id, job); refreshVideos() }
+            collectVideo(state.value.videos.first { it.id == id })
+        }
+    }
+
+    /** Follows the pending request again, at once. */
+    fun recoverVideo() {
+        val video = state.value.videos.firstOrNull { it.recoverable } ?: return
+        if (state.value.busy) return
+        runVideo { collectVideo(video) }
+    }
+
+    /** Polls until the job ends, then downloads the clip and keeps it in the gallery. */
+    private suspend fun collectVideo(video: StudioVideo) {
+        // The job is asked for where it was sent, even if the settings changed since.
+        val config = state.value.config.copy(baseUrl = video.baseUrl)
+        val jobId = requireNotNull(video.jobId)
+        var status = video.status
+        while (status != "completed") {
+            mutable.update { it.copy(videoStatus = "${video.model.title} sta girando il mini video…") }
+            val job = videoGenerator.poll(config, jobId)
+            withContext(Dispatchers.IO) { videoStore.accepted(video.id, job); refreshVideos() }
+            check(!job.failed) { "Il provider non ha completato il mini video. I secondi restano conteggiati." }
+            status = job.status
+            if (status != "completed") delay(10_000)
+        }
+        mutable.update { it.copy(videoStatus = "Scarico il mini video…") }
+        val target = videoStore.downloadFile(video.id)
+        videoGenerator.download(config, jobId, target)
+        withContext(Dispatchers.IO) { videoStore.save(video.id, target); refreshVideos() }
+    }
+
+    /**
+     * One video operation at a time: a new one waits for the previous to stop. Failures are shown
+     * in the studio as videoError.
+     */
+    private fun runVideo(block: suspend () -> Unit) {
+        val previous = videoRun
+        videoRun = viewModelScope.launch {
+            previous?.cancelAndJoin()
+            mutable.update { it.copy(videoWorking = true, videoStatus = "Preparo la richiesta…", videoError = null) }
+            try {
+                block()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                mutable.update { it.copy(videoError = error.message ?: "Mini video non riuscito.") }
+            } finally {
+                mutable.update { it.copy(videoWorking = false, videoStatus = "") }
+            }
+        }
+    }
+
+    /** A recoverable request is abandoned (its recovery stops first), any other video deleted. */
+    fun deleteVideo(id: String, recoverable: Boolean) {
+        if (recoverable) videoRun?.cancel()
+        background {
+            if (recoverable) videoStore.abandon(id) else videoStore.delete(id)
+            refreshVideos()
+        }
+    }
+
+    fun exportVideo(id: String, uri: Uri) = background {
+        val file = videoStore.videos().firstOrNull { it.id == id }?.file ?: error("Mini video non trovato.")
+        val output = getApplication<Application>().contentResolver.openOutputStream(uri)
+            ?: error("Impossibile scrivere il file.")
+        output.use { target -> file.inputStream().use { it.copyTo(target) } }
+        notice("Mini video salvato.")
+    }
+
+    // --- Image studio ---
+    private val images = ImageStore(app)
+    private val imageGenerator = ImageGenerator()
+    private var imageRequest: Job? = null
+
+    init {
+        // The gallery and the day's allowance load off the main thread.
+        viewModelScope.launch(Dispatchers.IO) {
+            val gallery = images.images()
+            mutable.update { it.copy(images = gallery) }
+        }
+        refreshImageAllowance()
+    }
+
+    /**
+     * 4000 characters is the longest prompt ImageGenerator accepts.
+     */
+    fun imagePrompt(text: String) = mutable.update { it.copy(imagePrompt = text.take(4000)) }
+
+    fun imageReference(uri: Uri) = background {
+        val context = getApplication<Application>()
+        try {
+            val reference = MediaInputs.photo(context, uri)
+            mutable.update { it.copy(imageReference = reference) }
+        } finally {
+            // As in photo(): a capture through the app's own FileProvider is a temporary file.
+            if (uri.authority == "${context.packageName}.files") {
+                runCatching { context.contentResolver.delete(uri, null, null) }
+            }
+        }
+    }
+
+    fun removeImageReference() = mutable.update { it.copy(imageReference = null) }
+
+    fun generateImage() {
+        val snapshot = state.value
+        if (snapshot.busy || snapshot.imagePrompt.isBlank()) return
+        mutable.update {
+            it.copy(
+                busy = true,
+                status = "Genero l'immagine…",
+                notice = null,
+                imageGenerating = true,
+                requestStartedAt = SystemClock.elapsedRealtime(),
+            )
+        }
+        imageRequest = viewModelScope.launch {
+            try {
+                val image = withContext(Dispatchers.IO) {
+                    // A settings error never reaches the provider, so it is reported before a try
+                    // is counted.
+                    snapshot.config.validate()
+                    // The try is counted before the request leaves: a cancelled or uncertain one
+                    // stays counted, only a request the provider refused is given back.
+                    val id = images.reserve()
+                    val generated = try {
+                        imageGenerator.generate(snapshot.config, snapshot.imagePrompt, snapshot.imageReference)
+                    } catch (error: ImageRequestRejected) {
+                        images.releaseRejected(id)
+                        throw error
+                    }
+                    images.save(id, snapshot.imagePrompt.trim(), generated)
+                }
+                // The newest image comes first, as in ImageStore.images().
+                mutable.update { it.copy(images = listOf(image) + it.images) }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                notice(error.message ?: "Generazione non riuscita. Il tentativo resta conteggiato per oggi.")
+            } finally {
+                mutable.update { it.copy(busy = false, status = "", imageGenerating = false) }
+                refreshImageAllowance()
+            }
+        }
+    }
+
+    fun cancelGeneration() {
+        imageRequest?.cancel()
+        notice("Generazione annullata. Il tentativo resta conteggiato per oggi.")
+    }
+
+    fun refreshImageAllowance() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val allowance = images.allowance()
+            mutable.update { it.copy(imageAllowance = allowance) }
+        }
+    }
+
+    fun deleteImage(id: String) = background {
+        images.delete(id)
+        mutable.update { it.copy(images = it.images.filter { image -> image.id != id }) }
+    }
+
+    fun exportImage(id: String, uri: Uri) = background {
+        val image = state.value.images.firstOrNull { it.id == id } ?: error("Immagine non trovata.")
+        val output = getApplication<Application>().contentResolver.openOutputStream(uri)
+            ?: error("Impossibile scrivere il file.")
+        output.use { image.file.inputStream().use { input -> input.copyTo(it) } }
+        notice("Immagine salvata sul dispositivo.")
+    }
+
     override fun onCleared() {
         // A recording still in progress is discarded rather than turned into an attachment before
         // the store closes.
         recorder.discard()
         store.close()
+        images.close()
+        videoStore.close()
     }
 }
