@@ -26,7 +26,6 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -45,42 +44,42 @@ import kotlinx.coroutines.withContext
 @Composable
 fun ImageStudioScreen(state: UiState, vm: AssistantViewModel, onSettings: () -> Unit) {
     val context = LocalContext.current
-    var capture by rememberSaveable { mutableStateOf<String?>(null) }
+    val capture = rememberSaveable { mutableStateOf<String?>(null) }
     // Plain remember, not saveable: a pending delete confirmation is dropped on recreation.
-    var delete by remember { mutableStateOf<StudioImage?>(null) }
-    var selected by rememberSaveable { mutableStateOf<String?>(null) }
-    var viewing by rememberSaveable { mutableStateOf<String?>(null) }
+    val delete = remember { mutableStateOf<StudioImage?>(null) }
+    val selected = rememberSaveable { mutableStateOf<String?>(null) }
+    val viewing = rememberSaveable { mutableStateOf<String?>(null) }
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) vm.imageReference(uri)
     }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
-        val pending = capture
+        val pending = capture.value
         if (pending != null) {
             // On a failed or cancelled capture, the pre-created capture URI is deleted so no empty
             // entry is left behind. A failure in that delete is swallowed.
             if (saved) vm.imageReference(Uri.parse(pending)) else runCatching { context.contentResolver.delete(Uri.parse(pending), null, null) }
         }
         // Cleared on both outcomes so a later result cannot reuse a stale URI.
-        capture = null
+        capture.value = null
     }
     val export = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val id = selected
+        val id = selected.value
         val target = result.data?.data
         // An export happens only when the picker returned OK with a destination and an image is
         // still selected.
         if (result.resultCode == Activity.RESULT_OK && target != null && id != null) vm.exportImage(id, target)
-        selected = null
+        selected.value = null
     }
     // Refreshes the image allowance every 30 seconds while this screen is in composition. The loop
     // is cancelled when the screen leaves.
     LaunchedEffect(Unit) { while (true) { vm.refreshImageAllowance(); delay(30_000) } }
-    var seconds by remember { mutableLongStateOf(0L) }
+    val seconds = remember { mutableLongStateOf(0L) }
     // Keyed on both values so the timer restarts for each new request. The loop exits on the first
     // tick after generation stops, so seconds keeps its last count.
     LaunchedEffect(state.imageGenerating, state.requestStartedAt) {
         // Elapsed whole seconds since the request started, truncated: a start 2,500 ms ago shows
         // 2.
-        while (state.imageGenerating) { seconds = (SystemClock.elapsedRealtime() - state.requestStartedAt) / 1_000; delay(1_000) }
+        while (state.imageGenerating) { seconds.longValue = (SystemClock.elapsedRealtime() - state.requestStartedAt) / 1_000; delay(1_000) }
     }
     val images = state.images
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
@@ -94,9 +93,7 @@ fun ImageStudioScreen(state: UiState, vm: AssistantViewModel, onSettings: () -> 
             ControlsSection(state, vm)
         }
         item {
-            ImageActions(state, onSettings, vm, gallery, context, capture, camera, seconds,
-                onCapture = { capture = it },
-            )
+            with(ImageStudioItem(state, vm, context, capture, gallery, camera, seconds, onSettings)) { Content() }
         }
         item {
             StatusFooter(state)
@@ -107,17 +104,13 @@ fun ImageStudioScreen(state: UiState, vm: AssistantViewModel, onSettings: () -> 
             }
         }
         items(images.size, key = { index -> images[index].id }) { index ->
-            StudioImageCard(images[index], viewing, selected, export, vm, state, context, delete,
-                onViewing = { viewing = it },
-                onSelected = { selected = it },
-                onDelete = { delete = it },
-            )
+            StudioImageCard(images[index], viewing, selected, export, vm, state, context, delete)
         }
     }
     // The viewer closes by itself when the viewed image is no longer in the list. Keying on the id
     // resets the viewer's state when a different image is opened.
-    state.images.firstOrNull { it.id == viewing }?.let { item -> key(item.id) { FullscreenImageViewer(item.file) { viewing = null } } }
-    delete?.let { item -> AlertDialog(onDismissRequest = { delete = null }, confirmButton = { TextButton(onClick = { vm.deleteImage(item.id); delete = null }) { DeleteConfirmLabel() } }, dismissButton = { TextButton(onClick = { delete = null }) { DeleteCancelLabel() } }, title = { DeleteImageTitle() }, text = { DeleteImageText() }) }
+    state.images.firstOrNull { it.id == viewing.value }?.let { item -> key(item.id) { FullscreenImageViewer(item.file) { viewing.value = null } } }
+    delete.value?.let { item -> AlertDialog(onDismissRequest = { delete.value = null }, confirmButton = { TextButton(onClick = { vm.deleteImage(item.id); delete.value = null }) { DeleteConfirmLabel() } }, dismissButton = { TextButton(onClick = { delete.value = null }) { DeleteCancelLabel() } }, title = { DeleteImageTitle() }, text = { DeleteImageText() }) }
 }
 
 /** Loads [source] off the main thread and shows it, or a placeholder icon until a bitmap is available. */

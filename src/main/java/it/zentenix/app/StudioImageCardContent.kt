@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.FileDownload
@@ -22,6 +23,7 @@ import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -37,8 +39,8 @@ import java.util.Locale
 
 private class StudioImageCardContent(
     private val image: StudioImage,
-    private val viewing: MutableState<String>,
-    private val selected: MutableState<String>,
+    private val viewing: MutableState<String?>,
+    private val selected: MutableState<String?>,
     private val export: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val vm: AssistantViewModel,
     private val uiState: UiState,
@@ -75,7 +77,7 @@ private class StudioImageCardContent(
                                 }
                             },
                         ),
-                    contentDescription = "Immagine generata",
+                    description = "Immagine generata",
                 )
                 // A second fullscreen trigger, since a tap on the preview alone is not obvious;
                 // both set the same viewing id.
@@ -157,7 +159,7 @@ private class StudioImageCardContent(
                             )
                             // The notice confirms only that the chooser opened, not that anything
                             // was shared.
-                            vm.noticeIt("Condivisione aperta.")
+                            vm.notice("Condivisione aperta.")
                         }
                     },
                     enabled = !uiState.busy,
@@ -178,4 +180,19 @@ private class StudioImageCardContent(
             }
         }
     }
+}
+
+/** One gallery entry: the card body on a panel. */
+@Composable
+fun StudioImageCard(
+    image: StudioImage,
+    viewing: MutableState<String?>,
+    selected: MutableState<String?>,
+    export: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    vm: AssistantViewModel,
+    uiState: UiState,
+    context: Context,
+    delete: MutableState<StudioImage?>,
+) = Surface(shape = RoundedCornerShape(16.dp), color = panel) {
+    StudioImageCardContent(image, viewing, selected, export, vm, uiState, context, delete)()
 }
