@@ -623,9 +623,6 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
         imageRequest = viewModelScope.launch {
             try {
                 val image = withContext(Dispatchers.IO) {
-                    // A settings error never reaches the provider, so it is reported before a try
-                    // is counted.
-                    snapshot.config.validate()
                     // The try is counted before the request leaves: a cancelled or uncertain one
                     // stays counted, only a request the provider refused is given back.
                     val id = images.reserve()
