@@ -108,10 +108,15 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
     fun removeAttachment() = mutable.update { it.copy(attachment = null) }
 
     fun photo(uri: Uri) = background {
+        val attachment = readPhoto(uri)
+        mutable.update { it.copy(attachment = attachment) }
+    }
+
+    /** The photo behind uri as a JPEG attachment, for the chat and both studios. */
+    private fun readPhoto(uri: Uri): Attachment {
         val context = getApplication<Application>()
         try {
-            val attachment = MediaInputs.photo(context, uri)
-            mutable.update { it.copy(attachment = attachment) }
+            return MediaInputs.photo(context, uri)
         } finally {
             // Photos taken through the app's own FileProvider point at temporary files, so they
             // are removed once read, even if reading fails. Photos picked from other apps are
@@ -411,16 +416,8 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun videoReference(uri: Uri) = background {
-        val context = getApplication<Application>()
-        try {
-            val reference = MediaInputs.photo(context, uri)
-            mutable.update { it.copy(videoReference = reference) }
-        } finally {
-            // Camera captures are the app's own temporary files, removed once read.
-            if (uri.authority == "${context.packageName}.files") {
-                runCatching { context.contentResolver.delete(uri, null, null) }
-            }
-        }
+        val reference = readPhoto(uri)
+        mutable.update { it.copy(videoReference = reference) }
     }
 
     /** The chosen length is brought within the new engine's maximum. */
@@ -594,16 +591,8 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
     fun imagePrompt(text: String) = mutable.update { it.copy(imagePrompt = text.take(4000)) }
 
     fun imageReference(uri: Uri) = background {
-        val context = getApplication<Application>()
-        try {
-            val reference = MediaInputs.photo(context, uri)
-            mutable.update { it.copy(imageReference = reference) }
-        } finally {
-            // As in photo(): a capture through the app's own FileProvider is a temporary file.
-            if (uri.authority == "${context.packageName}.files") {
-                runCatching { context.contentResolver.delete(uri, null, null) }
-            }
-        }
+        val reference = readPhoto(uri)
+        mutable.update { it.copy(imageReference = reference) }
     }
 
     fun removeImageReference() = mutable.update { it.copy(imageReference = null) }
