@@ -10,6 +10,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Forum
 import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material.icons.outlined.Movie
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -33,21 +34,24 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-private enum class Screen { HOME, CHAT, DRAWERS, SETTINGS }
+private enum class Screen { HOME, CHAT, DRAWERS }
 
 @Composable
 private fun ZentenixApp(vm: AssistantViewModel = viewModel()) {
     val state by vm.state.collectAsStateWithLifecycle()
     var tab by rememberSaveable { mutableIntStateOf(0) }
     var screen by rememberSaveable { mutableStateOf(Screen.HOME) }
-    val settings = { tab = 0; screen = Screen.SETTINGS }
+    val settings = { tab = 3; screen = Screen.HOME }
     // Back from any screen or studio returns to the home; from the home it leaves the app.
     BackHandler(enabled = tab != 0 || screen != Screen.HOME) { tab = 0; screen = Screen.HOME }
     Scaffold(
         containerColor = night,
         bottomBar = {
             NavigationBar(containerColor = panel) {
-                listOf("Assistente" to Icons.Outlined.Forum, "Immagini" to Icons.Outlined.Image, "Video" to Icons.Outlined.Movie)
+                listOf(
+                    "Assistente" to Icons.Outlined.Forum, "Immagini" to Icons.Outlined.Image,
+                    "Video" to Icons.Outlined.Movie, "Impostazioni" to Icons.Outlined.Settings,
+                )
                     .forEachIndexed { index, (label, icon) ->
                         NavigationBarItem(
                             selected = tab == index,
@@ -63,9 +67,9 @@ private fun ZentenixApp(vm: AssistantViewModel = viewModel()) {
             when {
                 tab == 1 -> ImageStudioScreen(state, vm, settings)
                 tab == 2 -> VideoStudioScreen(state, vm, settings)
+                tab == 3 -> SettingsScreen(state, vm)
                 screen == Screen.CHAT -> ChatScreen(state, vm)
                 screen == Screen.DRAWERS -> DrawersScreen(state, vm, onOpen = { vm.openDrawer(it); screen = Screen.CHAT })
-                screen == Screen.SETTINGS -> SettingsScreen(state, vm)
                 else -> AssistantHome(
                     state,
                     onNewTopic = { vm.newTopic(); screen = Screen.CHAT },

@@ -96,6 +96,7 @@ private class VideoStudioItemContent(
             TextButton(onClick = { showPrompt.value = true }, enabled = editorProblem == null) { Text("Indicazioni creative opzionali") }
             editorProblem?.let { Text(it, color = alert, style = MaterialTheme.typography.bodySmall) }
             state.videoError?.let { Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.errorContainer) { VideoError(model, it) } }
+            Notice(state.notice, model)
             when {
                 // Branch order matters: a running job hides everything else, and a pending request
                 // is offered for recovery before the start button, so a second generation is never
