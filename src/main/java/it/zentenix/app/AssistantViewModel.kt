@@ -612,6 +612,9 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
         imageRequest = viewModelScope.launch {
             try {
                 val image = withContext(Dispatchers.IO) {
+                    // Settings that never let the request leave are refused before a try is
+                    // counted, as the video studio does.
+                    snapshot.config.validate()
                     // The try is counted before the request leaves: a cancelled or uncertain one
                     // stays counted, only a request the provider refused is given back.
                     val id = images.reserve()

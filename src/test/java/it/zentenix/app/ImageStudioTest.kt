@@ -83,6 +83,17 @@ class ImageStudioTest {
         assertTrue(state.images.isEmpty())
     }
 
+    @Test fun aRequestRefusedBeforeItLeavesCostsNoTry() {
+        val vm = studio()
+        vm.saveConfig(ProviderConfig(baseUrl = server.baseUrl.replace("https:", "http:"), apiKey = "k"))
+        vm.await { it.config.baseUrl.startsWith("http:") && !it.busy }
+        val state = vm.generate("Un gatto")
+
+        assertEquals("Inserisci un URL HTTPS valido, senza credenziali o parametri.", state.notice)
+        assertEquals(0, server.server.requestCount)
+        assertEquals(0, ImageStore(app).allowance().used)
+    }
+
     @Test fun theTwentySixthRequestOfADayIsRefused() {
         val store = ImageStore(app)
         repeat(25) { store.reserve() }
