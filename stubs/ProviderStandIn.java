@@ -1,9 +1,10 @@
 /*
- * STAND-IN for the AI provider and the audio host (media.example), FOR LOCAL RUNS ONLY: no model
- * inside, each reply is computed from the request by simple rules.
+ * STAND-IN for the AI provider (also as openrouter.ai and eu.openrouter.ai: Jev decisions and the web
+ * search tool) and the audio host (media.example), FOR LOCAL RUNS ONLY: no model and no web inside,
+ * each reply is computed from the request by simple rules.
  *   java stubs/ProviderStandIn.java <port> [more ports] [run dir]      (JDK 17, no dependencies)
  * Each start writes to the run dir (default stubs/.run, git-ignored) a fresh self-signed key
- * (standin.p12), cert.pem, truststore.p12 (password "standin") and a hosts file for media.example.
+ * (standin.p12), cert.pem, truststore.p12 (password "standin") and a hosts file for those names.
  */
 import com.sun.net.httpserver.*;
 import java.awt.*;
@@ -51,10 +52,10 @@ public class ProviderStandIn {
     String ks = abs(dir, "standin.p12"), pem = abs(dir, "cert.pem"), trust = abs(dir, "truststore.p12"), hosts = abs(dir, "hosts");
     for (String f : List.of(ks, pem, trust)) Files.deleteIfExists(Path.of(f));
     keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-validity", "30", "-keystore", ks, "-keypass", PASS,
-        "-dname", "CN=ZenteNix stand-in (local only)", "-ext", "SAN=dns:localhost,dns:media.example,ip:127.0.0.1");
+        "-dname", "CN=ZenteNix stand-in (local only)", "-ext", "SAN=dns:localhost,dns:media.example,dns:openrouter.ai,dns:eu.openrouter.ai,ip:127.0.0.1");
     keytool("-exportcert", "-rfc", "-alias", "standin", "-keystore", ks, "-file", pem);
     keytool("-importcert", "-noprompt", "-alias", "standin", "-file", pem, "-keystore", trust);
-    Files.writeString(Path.of(hosts), "127.0.0.1 localhost\n127.0.0.1 media.example\n");
+    Files.writeString(Path.of(hosts), "127.0.0.1 localhost\n127.0.0.1 media.example\n127.0.0.1 openrouter.ai\n127.0.0.1 eu.openrouter.ai\n");
     var kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(KeyStore.getInstance(new File(ks), PASS.toCharArray()), PASS.toCharArray());
     var ssl = SSLContext.getInstance("TLS");
@@ -90,6 +91,7 @@ public class ProviderStandIn {
       boolean post = m.equals("POST"), get = m.equals("GET");
       try {
         if (post && p.endsWith("/chat/completions")) code = chat(x, body);
+        else if (post && p.endsWith("/alpha/decisions")) code = decision(x, body);
         else if (post && p.endsWith("/audio/transcriptions")) code = transcription(x, body);
         else if (post && p.endsWith("/images")) code = image(x, body);
         else if (post && p.endsWith("/videos")) code = videoSubmit(x, body);
@@ -140,21 +142,25 @@ public class ProviderStandIn {
       }
       if ("system".equals(msg.get("role"))) system = text.toString(); else user = text.toString();
     }
+    boolean web = list(req.get("tools")).stream().anyMatch(t -> "openrouter:web_search".equals(map(t).get("type")));
     String reply = system.startsWith("Sei il classificatore") ? route(user, images)
-        : system.startsWith("Sei ZenteNix") ? answer(user)
+        : system.startsWith("Sei ZenteNix") ? answer(user, web)
         : system.startsWith("Trascrivi") ? (audios.isEmpty() ? "[NON_COMPRENSIBILE]" : describeWav(audios.get(0)))
         : system.contains("OK") ? "OK · " + model
         : "Stand-in: ricevute " + words(user).size() + " parole per " + model + ".";
-    if (!Boolean.TRUE.equals(req.get("stream"))) return json(x, 200, obj("object", "chat.completion", "model", model,
-        "choices", List.of(obj("index", 0, "finish_reason", "stop", "message", obj("role", "assistant", "content", reply)))));
+    // With the web search tool: sources built from the request, and the one search counted in usage.
+    List<Object> sources = web ? citations(user.startsWith("{") ? str(map(Json.parse(user)).get("new_request")) : user, reply) : List.of();
+    Object usage = web ? obj("server_tool_use", obj("web_search_requests", 1)) : null;
+    if (!Boolean.TRUE.equals(req.get("stream"))) return json(x, 200, obj("object", "chat.completion", "model", model, "usage", usage,
+        "choices", List.of(obj("index", 0, "finish_reason", "stop", "message", obj("role", "assistant", "content", reply, "annotations", sources)))));
     x.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
     x.sendResponseHeaders(200, 0);
     String[] w = reply.split("(?<=\\s)");
     for (int i = 0; i < w.length + 4; i += 4) {  // 4 words per event, then finish_reason "stop" and [DONE]
       Object choice = i < w.length ? obj("index", 0, "delta", obj("content", String.join("", Arrays.copyOfRange(w, i, Math.min(w.length, i + 4)))))
-          : obj("index", 0, "delta", obj(), "finish_reason", "stop");
+          : obj("index", 0, "delta", obj("annotations", sources), "finish_reason", "stop");
       x.getResponseBody().write(("data: " + Json.write(obj("object", "chat.completion.chunk", "model", model, "choices",
-          List.of(choice))) + "\n\n" + (i < w.length ? "" : "data: [DONE]\n\n")).getBytes(UTF_8));
+          List.of(choice), "usage", i < w.length ? null : usage)) + "\n\n" + (i < w.length ? "" : "data: [DONE]\n\n")).getBytes(UTF_8));
       x.getResponseBody().flush();
       Thread.sleep(25);
     }
@@ -174,13 +180,11 @@ public class ProviderStandIn {
     Map<String, Object> chosen = null, before = null;
     double confidence = 0.8;
     int best = 0;
-    for (Object o : list(in.get("drawers"))) {  // the forced one, else name in the text (10) plus tag hits (1 each)
+    for (Object o : list(in.get("drawers"))) {  // the forced one, else the best match
       var d = map(o);
       if (str(d.get("id")).equals(forced)) { chosen = d; confidence = 0.95; break; }
       if (str(d.get("id")).equals(previous)) before = d;
-      String name = normalize(str(d.get("name")));
-      int hits = !name.isEmpty() && (" " + normalize(request) + " ").contains(" " + name + " ") ? 10 : 0;
-      for (Object t : list(d.get("tags"))) if (all.contains(normalize(str(t)))) hits++;
+      int hits = hits(d, request);
       if (hits > best) { best = hits; chosen = d; confidence = hits >= 10 ? 0.9 : 0.75; }
     }
     boolean vague = request.split("\\s+").length < 3 && images.isEmpty(), followUp = chosen == null && vague && before != null;
@@ -198,6 +202,43 @@ public class ProviderStandIn {
         "attachment_text", attachment, "memories", facts));
   }
 
+  /** How well a drawer matches a request: its name in the text (10) plus tag hits (1 each). */
+  static int hits(Map<String, Object> drawer, String request) {
+    String name = normalize(str(drawer.get("name")));
+    int hits = !name.isEmpty() && (" " + normalize(request) + " ").contains(" " + name + " ") ? 10 : 0;
+    for (Object t : list(drawer.get("tags"))) if (words(request).contains(normalize(str(t)))) hits++;
+    return hits;
+  }
+
+  /**
+   * Jev decision: the same match as the analysis route over the request's criteria labels; a short
+   * request with no match follows the previous drawer, or is unclear without one; else new_topic.
+   */
+  static int decision(HttpExchange x, byte[] body) throws IOException {
+    var req = map(Json.parse(new String(body, UTF_8)));
+    var state = map(req.get("state"));
+    var criteria = map(map(map(req.get("questions")).get("drawer")).get("criteria"));
+    String request = str(state.get("request")).trim(), choice = "new_topic", previous = "drawer:" + state.get("previous_drawer_id");
+    double confidence = 0.85;
+    int best = 0;
+    for (Object o : list(state.get("drawers"))) {
+      var d = map(o);
+      int hits = hits(d, request);
+      if (hits > best && criteria.containsKey("drawer:" + d.get("id"))) {
+        best = hits; choice = "drawer:" + d.get("id"); confidence = hits >= 10 ? 0.9 : 0.75;
+      }
+    }
+    if (best == 0 && request.split("\\s+").length < 3) {
+      choice = criteria.containsKey(previous) ? previous : "unclear";
+      confidence = criteria.containsKey(previous) ? 0.7 : 0.8;
+    }
+    Map<String, Object> probabilities = obj();  // the choice gets the confidence, the others share the rest
+    for (String label : criteria.keySet()) probabilities.put(label, label.equals(choice) ? confidence : (1 - confidence) / (criteria.size() - 1));
+    System.out.println("Jev: " + choice + " (" + confidence + ")");
+    return json(x, 200, obj("answers", obj("drawer", obj("type", "choice", "choice", choice, "confidence", confidence,
+        "probabilities", probabilities))));
+  }
+
   /** Sentences in which the user states something about themselves; never questions or secrets. */
   static List<String> facts(String text) {
     List<String> out = new ArrayList<>();
@@ -210,7 +251,7 @@ public class ProviderStandIn {
   }
 
   /** Answer prompt: the user text holds context (drawer, memories, history) and new_request. */
-  static String answer(String user) {
+  static String answer(String user, boolean web) {
     var in = user.startsWith("{") ? map(Json.parse(user)) : obj("new_request", user);
     var ctx = in.get("context") instanceof Map ? map(in.get("context")) : obj();
     String request = str(in.get("new_request")).trim(), drawer = str(ctx.get("drawer"));
@@ -226,8 +267,20 @@ public class ProviderStandIn {
     List<?> history = list(ctx.get("history"));
     if (!history.isEmpty()) sb.append("\nCronologia: ").append(history.size()).append(history.size() == 1 ? " scambio" : " scambi")
         .append("; l'ultimo chiedeva «").append(cut(str(map(history.get(history.size() - 1)).get("user")), 160)).append("».\n");
-    if (Boolean.TRUE.equals(in.get("web_search_available"))) sb.append("\nRicerca web non simulata: nessuna fonte consultata.\n");
+    if (web) sb.append("\nLo stand-in non può cercare sul web: le fonti citate sono costruite dalla richiesta, non consultate.\n");
     return sb + "\n_" + str(in.get("current_date")) + " · " + str(in.get("timezone")) + "_";
+  }
+
+  /** Up to 3 url_citation annotations named after the request's longest words, on hosts under .example. */
+  static List<Object> citations(String request, String reply) {
+    List<String> main = new ArrayList<>(new LinkedHashSet<>(words(request)));
+    main.removeIf(w -> !w.matches("[a-z0-9]+"));
+    main.sort(Comparator.comparingInt(w -> -w.length()));
+    main = main.subList(0, Math.min(3, main.size()));
+    List<Object> out = new ArrayList<>();
+    for (String w : main) out.add(obj("type", "url_citation", "url_citation", obj("url", "https://" + w + ".example/" + String.join("-", main),
+        "title", w.substring(0, 1).toUpperCase() + w.substring(1) + ": " + String.join(" ", main), "start_index", 0, "end_index", reply.length())));
+    return out;
   }
 
   static int overlap(Set<String> asked, String text) { return (int) words(text).stream().filter(asked::contains).count(); }

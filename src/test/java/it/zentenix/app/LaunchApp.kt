@@ -47,6 +47,7 @@ class LaunchApp {
         state.turns.forEach { turn ->
             println("Cassetto: ${state.drawers.firstOrNull { it.id == turn.drawerId }?.name}")
             println("Domanda: ${turn.user}\nRisposta: ${turn.answer}")
+            turn.web.sources.forEach { println("Fonte: ${it.title} · ${it.url}") }
         }
         state.memories.forEach { println("Ricordo: ${it.text}") }
     }
