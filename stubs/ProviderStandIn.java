@@ -205,8 +205,9 @@ public class ProviderStandIn {
   /** How well a drawer matches a request: its name in the text (10) plus tag hits (1 each). */
   static int hits(Map<String, Object> drawer, String request) {
     String name = normalize(str(drawer.get("name")));
+    List<String> all = words(request);
     int hits = !name.isEmpty() && (" " + normalize(request) + " ").contains(" " + name + " ") ? 10 : 0;
-    for (Object t : list(drawer.get("tags"))) if (words(request).contains(normalize(str(t)))) hits++;
+    for (Object t : list(drawer.get("tags"))) if (all.contains(normalize(str(t)))) hits++;
     return hits;
   }
 
