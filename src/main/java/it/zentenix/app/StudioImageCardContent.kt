@@ -118,11 +118,11 @@ private class StudioImageCardContent(
                     onClick = remember(selected, image, this, export, vm) {
                         {
                             requestExport(
-                                "image/png",
+                                image.mime,
                                 selected,
                                 image,
                                 "Immagine selezionata per l'esportazione.",
-                                "zentenix-immagine.png",
+                                "zentenix-immagine.${image.file.extension}",
                                 export,
                                 vm,
                             )
@@ -148,7 +148,7 @@ private class StudioImageCardContent(
                             context.startActivity(
                                 Intent.createChooser(
                                     Intent(Intent.ACTION_SEND).apply {
-                                        type = "image/png"
+                                        type = image.mime
                                         putExtra(Intent.EXTRA_STREAM, uri)
                                         // Without this grant the receiving app cannot open the
                                         // content URI, since the file stays private to this app.
