@@ -1,7 +1,20 @@
 package it.zentenix.app
 
+import android.app.Activity
+import android.content.Intent
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
+import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import it.zentenix.core.Attachment
 import it.zentenix.core.ProviderConfig
@@ -26,9 +39,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
@@ -39,6 +54,7 @@ class VideoStudioTest {
     private val store = VideoStore(ApplicationProvider.getApplicationContext())
     private val generator = VideoGenerator(server.client())
     private val config = ProviderConfig(baseUrl = server.baseUrl, apiKey = "sk-test")
+    @get:Rule val compose = createEmptyComposeRule()
     private val photo = Attachment(Attachment.Kind.IMAGE, byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0), "Foto")
 
     @After fun stop() {
@@ -69,11 +85,53 @@ class VideoStudioTest {
     }
 
     @Test fun aFinishedJobIsDownloadedAndKept() = runBlocking {
+        val downloaded = finishedJob()
+
+        val video = store.videos().single()
+        assertEquals("saved", video.status)
+        assertEquals(mp4.size.toLong(), video.file!!.length())
+        assertFalse(downloaded.exists())
+        assertFalse(video.recoverable)
+    }
+
+    @Test fun theStudioOpensThePromptAbandonsAPendingRequestAndPlaysSavesAndDeletesAVideo() = runBlocking {
+        finishedJob()
+        store.accepted(store.reserve(config.baseUrl), VideoJob("job-3", "pending"))
+        val activity = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Video").performClick()
+        fun tap(text: String) = compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)).let { compose.onNodeWithText(text).performClick() }
+        fun confirm(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+
+        tap("Indicazioni creative opzionali")
+        confirm("Chiudi")
+        tap("Annulla e cancella")
+        confirm("Abbandona")
+        compose.waitUntil(10_000) { store.videos().size == 1 }
+        tap("Guarda")
+        compose.onNodeWithContentDescription("Chiudi il video.").performClick()
+
+        val exported = File.createTempFile("export", ".mp4")
+        tap("Salva")
+        activity.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
+            shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(exported)))
+        }
+        compose.waitUntil(10_000) { exported.readBytes().contentEquals(mp4) }
+        tap("Elimina")
+        confirm("Elimina")
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Nessun mini video per ora"))
+        assertTrue(store.videos().isEmpty())
+    }
+
+    private val mp4 = byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + ByteArray(52)
+
+    /** A job that the provider finished, downloaded and saved as the gallery's one video. */
+    private suspend fun finishedJob(): File {
         val id = store.reserve(config.baseUrl)
         store.accepted(id, VideoJob("job-2", "pending"))
         server.enqueue("""{"id":"job-2","status":"completed"}""")
         store.accepted(id, generator.poll(config, "job-2"))
-        val mp4 = byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + ByteArray(52)
         server.server.enqueue(MockResponse.Builder().setHeader("Content-Type", "video/mp4").body(Buffer().write(mp4)).build())
         val downloaded = store.downloadFile(id)
         generator.download(config, "job-2", downloaded)
@@ -86,12 +144,7 @@ class VideoStudioTest {
         ShadowMediaMetadataRetriever.addMetadata(written, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
         ShadowMediaMetadataRetriever.addMetadata(written, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes")
         store.save(id, downloaded)
-
-        val video = store.videos().single()
-        assertEquals("saved", video.status)
-        assertEquals(mp4.size.toLong(), video.file!!.length())
-        assertFalse(downloaded.exists())
-        assertFalse(video.recoverable)
+        return downloaded
     }
 
     @Test fun theVoiceLinkMustComeFromTheAudioServerAndLastLongEnough() = runBlocking {
