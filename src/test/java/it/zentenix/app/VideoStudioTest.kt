@@ -110,7 +110,7 @@ class VideoStudioTest {
         tap("Guarda")
         compose.onNodeWithContentDescription("Chiudi il video.").performClick()
 
-        val exported = File.createTempFile("export", ".mp4")
+        val exported = File.createTempFile("export", ".mp4").apply { deleteOnExit() }
         tap("Salva")
         activity.onActivity {
             val request = shadowOf(it).nextStartedActivityForResult.intent
