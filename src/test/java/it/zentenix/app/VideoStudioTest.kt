@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -99,7 +100,12 @@ class VideoStudioTest {
         store.accepted(store.reserve(config.baseUrl), VideoJob("job-3", "pending"))
         val activity = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Video").performClick()
-        fun tap(text: String) = compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)).let { compose.onNodeWithText(text).performClick() }
+        // A button waits while the view model is busy with the step before.
+        fun tap(text: String) {
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(text).performClick()
+        }
         fun confirm(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
 
         tap("Indicazioni creative opzionali")
