@@ -94,3 +94,8 @@ Restituisci solo un singolo oggetto JSON, senza spiegazioni o markdown.
             value.optString("query").ifBlank { query }.take(4000), confidence, value.optString("clarification").take(300))
     }
 }
+
+/**
+ * Non-string elements are skipped; a null array yields an empty list.
+ */
+fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else (0 until length()).mapNotNull { i -> opt(i) as? String }
