@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import it.zentenix.core.Attachment
+import it.zentenix.core.ImageGenerator
 import java.io.File
 
 /**
@@ -135,7 +136,7 @@ internal class ImageStudioItem(
             }
 
             // STEP 3: model attribution and the quota notice.
-            Text(text = "meta/muse-image", color = muted, style = MaterialTheme.typography.labelSmall)
+            Text(text = ImageGenerator.MODEL, color = muted, style = MaterialTheme.typography.labelSmall)
             Text(
                 text = "Il limite vale su questo dispositivo. Tentativi interrotti o dall'esito incerto restano conteggiati; riavvio e cancellazione delle immagini non lo azzerano.",
                 color = muted,

@@ -23,7 +23,7 @@ internal class VideoStore(
         db.execSQL("CREATE TABLE bucket (id INTEGER PRIMARY KEY CHECK(id=1), credits INTEGER NOT NULL, refilled INTEGER NOT NULL, last_seen INTEGER NOT NULL)")
         // The bucket holds exactly one row (id=1, enforced by CHECK). It starts with 50 credits
         // and both timestamps set to now.
-        db.execSQL("INSERT INTO bucket VALUES (1,?,?,?)", arrayOf(50, now(), now()))
+        db.execSQL("INSERT INTO bucket VALUES (1,?,?,?)", arrayOf(VideoQuota.INITIAL_SECONDS, now(), now()))
         db.execSQL("CREATE TABLE reservations (id TEXT PRIMARY KEY, created INTEGER NOT NULL, seconds INTEGER NOT NULL DEFAULT 0)")
         db.execSQL("CREATE TABLE videos (id TEXT PRIMARY KEY, job_id TEXT, base_url TEXT NOT NULL, status TEXT NOT NULL, created INTEGER NOT NULL, filename TEXT, cost REAL, model TEXT NOT NULL DEFAULT 'minimax/hailuo-3-max', duration INTEGER NOT NULL DEFAULT 4, editor TEXT)")
     }
@@ -36,7 +36,7 @@ internal class VideoStore(
             db.execSQL("ALTER TABLE videos ADD COLUMN editor TEXT")
             // Upgrading to version 3 resets credits to 50. Taking MAX with last_seen keeps both
             // timestamps from moving backwards when the clock is behind the stored value.
-            db.execSQL("UPDATE bucket SET credits=?,refilled=MAX(last_seen,?),last_seen=MAX(last_seen,?) WHERE id=1", arrayOf(50, now(), now()))
+            db.execSQL("UPDATE bucket SET credits=?,refilled=MAX(last_seen,?),last_seen=MAX(last_seen,?) WHERE id=1", arrayOf(VideoQuota.INITIAL_SECONDS, now(), now()))
         }
     }
 

@@ -14,7 +14,7 @@ data class ProviderConfig(
     val apiKey: String = "",
     val visionModel: String = "deepseek/deepseek-v4.1-flash",
     /** Dedicated ASR model, separate from the vision model. */
-    val audioModel: String = "qwen/qwen3-asr-flash-2026-02-10",
+    val audioModel: String = AudioModels.PRIMARY,
     /** Whether the user allows data to be remembered. */
     val remember: Boolean = true,
     /** Fast mode toggle. */
@@ -50,8 +50,8 @@ data class ProviderConfig(
 
     fun usesTranscription(): Boolean = when (audioApi) {
         AudioApi.AUTOMATIC -> audioModel.trim() in setOf(
-            "qwen/qwen3-asr-flash-2026-02-10",
-            "qwen/qwen3-asr-1.7b",
+            AudioModels.PRIMARY,
+            AudioModels.FALLBACK,
             "qwen/qwen3-asr-0.6b",
             "qwen/qwen3-asr-flash"
         )
@@ -62,8 +62,8 @@ data class ProviderConfig(
     /** Smaller ASR model to retry with, or null when no fallback applies. */
     fun fallbackAudioModel(): String? =
         if (audioFallback && usesTranscription() &&
-            audioModel.trim() == "qwen/qwen3-asr-flash-2026-02-10"
-        ) "qwen/qwen3-asr-1.7b" else null
+            audioModel.trim() == AudioModels.PRIMARY
+        ) AudioModels.FALLBACK else null
 
     fun validate() {
         val parsed = runCatching { URI(baseUrl.trim()) }.getOrNull()

@@ -33,7 +33,7 @@ internal object VideoProviderError {
         if (apiKey.isNotEmpty()) readable = readable.replace(apiKey, "[chiave rimossa]", ignoreCase = false)
         // Replace an echoed request prompt while keeping the surrounding provider wording.
         readable = readable.replace(
-            "A 4-second continuous cinematic video directly based on the provided reference photo. The AI must accurately replicate the person's identity, gender, exact facial features, hairstyle, and current clothing from the image, transforming them into a tiny, hyper-realistic miniature character with a stylized, slightly oversized head. The character is sitting on a wooden window sill. A giant human hand enters the frame from the bottom left, holding a mini soft-serve vanilla ice cream cone. The miniature character reacts with wide, excited eyes, smiles brightly, and eagerly reaches out both tiny hands to physically take the mini ice cream cone from the giant fingers. Soft-focus natural background through the window, warm daylight, 8k, photorealistic textures, smooth natural motion.",
+            VideoGenerator.PROMPT,
             "[prompt rimosso]",
             ignoreCase = false,
         )
