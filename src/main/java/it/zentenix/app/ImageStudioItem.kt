@@ -33,7 +33,7 @@ import java.io.File
  */
 internal class ImageStudioItem(
     private val state: UiState,
-    private val model: AssistantViewModel,
+    private val vm: AssistantViewModel,
     private val context: Context,
     // URI of the pending camera capture.
     private val capture: MutableState<String?>,
@@ -57,7 +57,7 @@ internal class ImageStudioItem(
                             // The MIME filter limits the picker to images.
                             gallery.launch("image/*")
                         } catch (_: Throwable) {
-                            model.notice("Galleria non disponibile.")
+                            vm.notice("Galleria non disponibile.")
                         }
                     },
                     enabled = !state.busy,
@@ -84,7 +84,7 @@ internal class ImageStudioItem(
                             capture.value?.let { runCatching { context.contentResolver.delete(Uri.parse(it), null, null) } }
                             // Cleared so no stale URI is treated as a pending capture.
                             capture.value = null
-                            model.notice("Fotocamera non disponibile.")
+                            vm.notice("Fotocamera non disponibile.")
                         }
                     },
                     enabled = !state.busy,
@@ -94,7 +94,7 @@ internal class ImageStudioItem(
             // The reference panel appears only while a reference is set.
             state.imageReference?.let { reference ->
                 Surface(shape = RoundedCornerShape(16.dp), color = panel) {
-                    ImageStudioReference(reference, model, state)
+                    ImageStudioReference(reference, vm, state)
                 }
             }
 
@@ -117,7 +117,7 @@ internal class ImageStudioItem(
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     // Cancel does not depend on busy, so it stays usable for the whole generation.
-                    OutlinedButton(onClick = model::cancelGeneration, modifier = Modifier.fillMaxWidth()) {
+                    OutlinedButton(onClick = vm::cancelGeneration, modifier = Modifier.fillMaxWidth()) {
                         Text(text = Label.Cancel.get())
                     }
                 }
@@ -125,10 +125,10 @@ internal class ImageStudioItem(
                 else -> {
                     // All three must hold: for example, a filled prompt with remaining at 0 still
                     // leaves Generate disabled, as does any busy state.
-                    val z4 = !state.busy && state.imagePrompt.isNotBlank() && state.imageAllowance.remaining > 0
+                    val canGenerate = !state.busy && state.imagePrompt.isNotBlank() && state.imageAllowance.remaining > 0
                     Button(
-                        onClick = model::generateImage,
-                        enabled = z4,
+                        onClick = vm::generateImage,
+                        enabled = canGenerate,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
                         shape = RoundedCornerShape(16.dp),
                     ) { ImageStudioSubmitLabel(state) }

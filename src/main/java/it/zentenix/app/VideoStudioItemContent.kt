@@ -45,7 +45,7 @@ internal fun LazyItemScope.StudioPromptRow(
 private class VideoStudioItemContent(
     private val editor: VideoEditor,
     private val state: UiState,
-    private val model: AssistantViewModel,
+    private val vm: AssistantViewModel,
     private val canEdit: Boolean,
     private val editorProblem: String?,
     private val pending: StudioVideo?,
@@ -66,7 +66,7 @@ private class VideoStudioItemContent(
             VideoModel.available.forEach { model ->
                 FilterChip(
                     selected = state.videoModel == model,
-                    onClick = { this@VideoStudioItemContent.model.selectVideoModel(model) },
+                    onClick = { vm.selectVideoModel(model) },
                     label = { ChipLabel(model) },
                     enabled = canEdit,
                 )
@@ -80,7 +80,7 @@ private class VideoStudioItemContent(
                 style = MaterialTheme.typography.bodySmall,
             )
             if (state.videoModel == VideoModel.HEYGEN) {
-                VideoAudioControls(state, model, canEdit)
+                VideoAudioControls(state, vm, canEdit)
                 Text(
                     "La registrazione viene adattata a ${editor.maxSeconds} s: aggiungiamo silenzio in coda se è breve, tagliamo l’eccesso se riduci la durata. La voce resta nel video. Il provider può variare leggermente la durata; salviamo al massimo il tempo scelto.",
                     color = muted,
@@ -95,8 +95,8 @@ private class VideoStudioItemContent(
             // whenever the editor reports no problem.
             TextButton(onClick = { showPrompt.value = true }, enabled = editorProblem == null) { Text("Indicazioni creative opzionali") }
             editorProblem?.let { Text(it, color = alert, style = MaterialTheme.typography.bodySmall) }
-            state.videoError?.let { Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.errorContainer) { VideoError(model, it) } }
-            Notice(state.notice, model)
+            state.videoError?.let { Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.errorContainer) { VideoError(vm, it) } }
+            Notice(state.notice, vm)
             when {
                 // Branch order matters: a running job hides everything else, and a pending request
                 // is offered for recovery before the start button, so a second generation is never
@@ -106,13 +106,13 @@ private class VideoStudioItemContent(
                     LinearProgressIndicator(Modifier.fillMaxWidth()); Text(state.videoStatus, style = MaterialTheme.typography.bodyMedium)
                     // Manual recovery is offered only once the pending request has a job id to
                     // query.
-                    if (pending?.jobId != null) TextButton(onClick = { videoJobAction(model) }) { Text("Recupera risultato") }
+                    if (pending?.jobId != null) TextButton(onClick = { videoJobAction(vm) }) { Text("Recupera risultato") }
                 }
                 // Retry and delete are both disabled while the state is busy, so neither can run
                 // alongside another operation.
                 pending != null -> {
                     Text("Un mini video è già stato richiesto con ${pending.model.title}. Recuperalo senza avviare un’altra generazione.", style = MaterialTheme.typography.bodyMedium)
-                    Button(onClick = { retryVideoAction(model) }, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) { Text("Recupera") }
+                    Button(onClick = { retryVideoAction(vm) }, modifier = Modifier.fillMaxWidth(), enabled = !state.busy) { Text("Recupera") }
                     TextButton(onClick = { delete.value = pending }, enabled = !state.busy) { Text("Annulla e cancella") }
                 }
                 state.config.apiKey.isBlank() -> OutlinedButton(onClick = onSettings, modifier = Modifier.fillMaxWidth()) { Text("Inserisci la chiave API") }
@@ -121,7 +121,7 @@ private class VideoStudioItemContent(
                     val enabled = canEdit && state.videoReference != null && enoughSeconds && editorProblem == null && (state.videoModel != VideoModel.HEYGEN || state.videoAudio != null)
                     // Starting also requires a reference photo, enough credit seconds and no
                     // editor problem. `canEdit` is checked too, so every condition must hold.
-                    Button(onClick = { startVideoAction(model) }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = enabled, shape = RoundedCornerShape(16.dp)) {
+                    Button(onClick = { startVideoAction(vm) }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = enabled, shape = RoundedCornerShape(16.dp)) {
                         StartLabel(enoughSeconds, requiredSeconds)
                     }
                 }

@@ -41,7 +41,7 @@ class AssistantEngine(
         var memories = emptyList<String>()
         // Counts every inference call, including fallbacks and reclassifications, for
         // ResponseTiming.
-        var analysisCalls = 0
+        var inferenceCalls = 0
         val analysisStart = elapsed(started)
 
         if (attachment?.kind == Attachment.Kind.AUDIO) {
@@ -50,7 +50,7 @@ class AssistantEngine(
             AudioGate.requireAudibleWav(attachment.bytes)
             coroutineContext.ensureActive()
             progress("Trascrivo l’audio…")
-            analysisCalls++
+            inferenceCalls++
             val transcription = try {
                 inference.transcribe(config, attachment)
             } catch (primary: AudioUnavailable) {
@@ -62,7 +62,7 @@ class AssistantEngine(
                 // recorded.
                 val fallback = config.fallbackAudioModel() ?: throw primary
                 progress("Qwen Flash non disponibile · trascrivo con Qwen 1.7B…")
-                analysisCalls++
+                inferenceCalls++
                 inference.transcribe(config.copy(audioModel = fallback), attachment).also {
                     warning = "Audio trascritto con $fallback perché Qwen ASR Flash non era disponibile."
                 }
@@ -87,7 +87,7 @@ class AssistantEngine(
         suspend fun classifyWithJev(): Drawer? {
             progress("Scelgo il cassetto con Jev…")
             val decisionRequest = JevRouter.request(message, drawers, previous)
-            analysisCalls++
+            inferenceCalls++
             val decision = inference.decide(config, decisionRequest)
             return JevRouter.parse(decision, decisionRequest, drawers)
         }
@@ -126,7 +126,7 @@ class AssistantEngine(
                 Attachment.Kind.AUDIO -> config.audioModel
                 Attachment.Kind.IMAGE -> config.visionModel
             }
-            analysisCalls++
+            inferenceCalls++
             val analysisInput = routingInput.toString()
             val resultText = inference.complete(
                 config, routeModel, Prompts.ANALYZE, analysisInput, image,
@@ -232,7 +232,7 @@ class AssistantEngine(
                 onAnswer(current)
             }
         }
-        analysisCalls++
+        inferenceCalls++
         val answer = inference.answer(
             config,
             Prompts.ANSWER,
@@ -248,7 +248,7 @@ class AssistantEngine(
             answerMs = finished - answerStarted,
             firstTextMs = firstVisibleMs ?: finished,
             totalMs = finished,
-            calls = analysisCalls,
+            calls = inferenceCalls,
         )
         // Reported searches that return no sources are treated as unverifiable, and the user is
         // warned rather than the turn failing.

@@ -55,10 +55,10 @@ object JevRouter {
     }
 
     fun parse(raw: String, request: JSONObject, drawers: List<Drawer>): Drawer? {
-        val user = "Jev ha restituito una classificazione non valida. Riprova o disattiva Jev nelle impostazioni."
+        val invalidAnswer = "Jev ha restituito una classificazione non valida. Riprova o disattiva Jev nelle impostazioni."
         val answers = Prompts.jsonObject(raw).optJSONObject("answers")
         val answer = answers?.optJSONObject(QUESTION)?.takeIf { it.optString("type") == "choice" }
-            ?: throw IllegalArgumentException(user)
+            ?: throw IllegalArgumentException(invalidAnswer)
         val choice = answer.opt("choice") as? String
         val criteria = request
             .getJSONObject("questions")
@@ -66,32 +66,32 @@ object JevRouter {
             .getJSONObject("criteria")
         // The choice must be one of the labels sent in this request's criteria.
         if (choice == null || !criteria.has(choice)) {
-            throw IllegalArgumentException(user)
+            throw IllegalArgumentException(invalidAnswer)
         }
 
         val confidence = (answer.opt("confidence") as? Number)?.toDouble()
             ?.takeIf { it.isFinite() && it in 0.0..1.0 }
         val probabilities = answer.optJSONObject("probabilities")
-            ?: throw IllegalArgumentException(user)
+            ?: throw IllegalArgumentException(invalidAnswer)
         val labels = criteria.keys().asSequence().toSet()
         // Probabilities must name exactly the request's labels, no more and no fewer.
         if (probabilities.keys().asSequence().toSet() != labels) {
-            throw IllegalArgumentException(user)
+            throw IllegalArgumentException(invalidAnswer)
         }
         // Every label must carry a finite probability within [0, 1].
         val values = labels.associateWith { label ->
             (probabilities.opt(label) as? Number)?.toDouble()?.takeIf { it.isFinite() && it in 0.0..1.0 }
-                ?: throw IllegalArgumentException(user)
+                ?: throw IllegalArgumentException(invalidAnswer)
         }
         // The sum may drift from 1 by 0.001 plus 0.005 per label; with four labels that allows
         // 0.021.
         if (abs(values.values.sum() - 1.0) > 0.001 + labels.size * 0.005) {
-            throw IllegalArgumentException(user)
+            throw IllegalArgumentException(invalidAnswer)
         }
         // The chosen label must hold the highest probability, though ties with another label are
         // accepted.
         if (confidence == null || values.getValue(choice) < values.values.max()) {
-            throw IllegalArgumentException(user)
+            throw IllegalArgumentException(invalidAnswer)
         }
 
         // An unclear choice, confidence under 0.7 or probability under 0.7 asks the user to
@@ -106,6 +106,6 @@ object JevRouter {
         // A label that passed validation but matches no current drawer is a state error, not a bad
         // answer.
         return drawers.firstOrNull { "drawer:${it.id}" == choice }
-            ?: throw IllegalStateException(user)
+            ?: throw IllegalStateException(invalidAnswer)
     }
 }

@@ -34,14 +34,14 @@ data class ProviderConfig(
     /** Allow retrying transcription with a smaller ASR model. */
     val audioFallback: Boolean = true
 ) {
-    private fun normalizedOpenRouterUrl(value: String): Boolean =
+    private fun isOpenRouterUrl(value: String): Boolean =
         value.trim().trimEnd(*charArrayOf()) in setOf(
             "https://openrouter.ai/api/v1",
             "https://eu.openrouter.ai/api/v1"
         )
 
     val isOpenRouter: Boolean
-        get() = normalizedOpenRouterUrl(baseUrl)
+        get() = isOpenRouterUrl(baseUrl)
 
     fun usesJev(): Boolean = jevRouting && isOpenRouter
 

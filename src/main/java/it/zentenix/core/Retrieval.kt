@@ -18,15 +18,15 @@ object Retrieval {
         val counts = terms.associateWith { term -> docs.count { it.contains(term) } }
         // BM25 score of item i (k1 = 1.2, b = 0.75)
         fun score(i: Int): Double {
-            var d = 0.0
+            var total = 0.0
             terms.forEach { term ->
                 val tf = docs[i].count { it == term }.toDouble()
                 val df = counts.getValue(term)
                 val idf = kotlin.math.ln(1.0 + (items.size - df + 0.5) / (df + 0.5))
                 // 2.2 is k1 + 1.
-                d += idf * tf * 2.2 / (((1.0 - 0.75) + 0.75 * docs[i].size / avg) * 1.2 + tf)
+                total += idf * tf * 2.2 / (((1.0 - 0.75) + 0.75 * docs[i].size / avg) * 1.2 + tf)
             }
-            return d
+            return total
         }
         return items.indices.sortedByDescending { score(it) }.map { items[it] }
     }

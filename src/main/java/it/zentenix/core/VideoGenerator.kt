@@ -164,7 +164,7 @@ class VideoGenerator(client: OkHttpClient = OkHttpClient()) {
                             if (!it.isSuccessful) {
                                 // The key is taken back from the request header so that the detail
                                 // text can be given it along with the error body.
-                                val provider = request.header("Authorization").orEmpty().removePrefix("Bearer ")
+                                val apiKey = request.header("Authorization").orEmpty().removePrefix("Bearer ")
                                 val diagnosis = when (it.code) { 401, 403 -> "API key non valida o accesso al modello video negato."
                                     402 -> "Credito del provider insufficiente."; 429 -> "Limite del provider raggiunto. Riprova più tardi."
                                     413 -> "La foto supera il limite del provider. Scegli una foto più leggera."
@@ -173,7 +173,7 @@ class VideoGenerator(client: OkHttpClient = OkHttpClient()) {
                                 // A missing, oversized or unreadable error body leaves the detail
                                 // empty and the message falls back to the diagnosis and HTTP code
                                 // alone.
-                                val detail = runCatching { VideoProviderError.detail(it.json(), provider) }.getOrDefault("")
+                                val detail = runCatching { VideoProviderError.detail(it.json(), apiKey) }.getOrDefault("")
                                 val message = buildString {
                                     append(diagnosis).append(" (HTTP ").append(it.code).append(")")
                                     if (detail.isNotBlank()) append("\nDettaglio del provider: ").append(detail)

@@ -13,16 +13,16 @@ data class WebEvidence(val sources: List<WebSource> = emptyList(), val searchReq
       if (raw == null) return WebEvidence()
       // Any parse failure gives an empty WebEvidence rather than an error.
       return runCatching {
-        val j = JSONObject(raw)
-        val ss = j.optJSONArray("sources") ?: JSONArray()
+        val json = JSONObject(raw)
+        val items = json.optJSONArray("sources") ?: JSONArray()
         // At most 20 sources are read, and the first source for each url wins, matching the
         // collector's limit.
-        val sources = (0 until minOf(ss.length(), 20))
+        val sources = (0 until minOf(items.length(), 20))
           .mapNotNull { i ->
-            ss.optJSONObject(i)?.webSource()
+            items.optJSONObject(i)?.webSource()
           }
           .distinctBy(WebSource::url)
-        WebEvidence(sources, j.optInt("search_requests", 0).coerceIn(0, 100))
+        WebEvidence(sources, json.optInt("search_requests", 0).coerceIn(0, 100))
       }.getOrDefault(WebEvidence())
     }
   }
