@@ -81,10 +81,7 @@ fun FullscreenImageViewer(file: File, onDismiss: () -> Unit) {
                     // side is 2500.
                     while (max(bounds.outWidth, bounds.outHeight) / sample > maxDimension) sample *= 2
                     val options = BitmapFactory.Options().apply { inSampleSize = sample }
-                    val base = BitmapFactory.decodeFile(file.absolutePath, options)
-                    base?.let{
-                        it.asImageBitmap()
-                    }
+                    BitmapFactory.decodeFile(file.absolutePath, options)?.asImageBitmap()
                 }
             }.getOrNull()
         }

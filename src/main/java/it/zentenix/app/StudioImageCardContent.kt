@@ -49,16 +49,6 @@ private class StudioImageCardContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Local copies let the remembered lambdas capture plain values rather than reading through
-        // this instance.
-        val image = image
-        val viewing = viewing
-        val selected = selected
-        val export = export
-        val vm = vm
-        val uiState = uiState
-        val context = context
-        val delete = delete
         Column(
             Modifier.padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),

@@ -54,7 +54,7 @@ internal class VideoStore(
         },
         "id=1",
         null,
-    ).let { Unit }
+    )
 
     /**
      * The advanced quota is written back, so whatever advance() recomputes is persisted even when
@@ -116,12 +116,12 @@ internal class VideoStore(
      * Only a row still "submitting" is marked unknown. A row that was already accepted keeps its
      * server status.
      */
-    @Synchronized fun uncertain(id: String) = writableDatabase.execSQL("UPDATE videos SET status='unknown' WHERE id=? AND status='submitting'", arrayOf(id)).let { Unit }
+    @Synchronized fun uncertain(id: String) = writableDatabase.execSQL("UPDATE videos SET status='unknown' WHERE id=? AND status='submitting'", arrayOf(id))
     /**
      * Any row left "submitting" (for example, by an interrupted process) becomes "unknown" instead
      * of blocking new reservations.
      */
-    @Synchronized fun recoverInterruptedSubmissions() = writableDatabase.execSQL("UPDATE videos SET status='unknown' WHERE status='submitting'").let { Unit }
+    @Synchronized fun recoverInterruptedSubmissions() = writableDatabase.execSQL("UPDATE videos SET status='unknown' WHERE status='submitting'")
 
     @Synchronized fun videos(): List<StudioVideo> = readableDatabase.rawQuery("SELECT id,job_id,base_url,status,created,filename,cost,model,duration,editor FROM videos ORDER BY created DESC", null).use { c ->
         buildList {

@@ -127,9 +127,8 @@ class AssistantEngine(
                 Attachment.Kind.IMAGE -> config.visionModel
             }
             inferenceCalls++
-            val analysisInput = routingInput.toString()
             val resultText = inference.complete(
-                config, routeModel, Prompts.ANALYZE, analysisInput, image,
+                config, routeModel, Prompts.ANALYZE, routingInput.toString(), image,
                 if (image == null) 1_400 else 2_800,
             )
             val result = Prompts.jsonObject(resultText)
@@ -204,13 +203,11 @@ class AssistantEngine(
 
         val retrievalStarted = elapsed(started)
         progress("Recupero i ricordi · ${drawer.name}")
-        val memorySource = store.memories(drawer.id)
-        val turnSource = store.turns(drawer.id)
         val selection = Retrieval.select(
             route.query,
             drawer.id,
-            memorySource,
-            turnSource,
+            store.memories(drawer.id),
+            store.turns(drawer.id),
         )
         val answerInput = JSONObject()
             .put("context", Prompts.jsonObject(Prompts.context(drawer, selection)))

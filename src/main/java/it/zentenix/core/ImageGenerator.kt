@@ -36,7 +36,7 @@ class ImageGenerator(
                     .put("image_url", JSONObject().put("url", url))))
         }
         val request = Request.Builder()
-            .url(config.baseUrl.trim().trimEnd(*charArrayOf()) + "/images")
+            .url(config.baseUrl.trim() + "/images")
             .header("Authorization", "Bearer ${config.apiKey.trim()}")
             .header("X-Title", "ZenteNix Android")
             .post(body.toString().toRequestBody("application/json".toMediaType()))

@@ -35,7 +35,7 @@ data class ProviderConfig(
     val audioFallback: Boolean = true
 ) {
     private fun isOpenRouterUrl(value: String): Boolean =
-        value.trim().trimEnd(*charArrayOf()) in setOf(
+        value.trim() in setOf(
             "https://openrouter.ai/api/v1",
             "https://eu.openrouter.ai/api/v1"
         )
@@ -46,7 +46,7 @@ data class ProviderConfig(
     fun usesJev(): Boolean = jevRouting && isOpenRouter
 
     fun usesWebSearch(): Boolean = webSearch &&
-        baseUrl.trim().trimEnd(*charArrayOf()) == "https://openrouter.ai/api/v1"
+        baseUrl.trim() == "https://openrouter.ai/api/v1"
 
     fun usesTranscription(): Boolean = when (audioApi) {
         AudioApi.AUTOMATIC -> audioModel.trim() in setOf(
@@ -77,7 +77,7 @@ data class ProviderConfig(
         ) {
             "Inserisci un URL HTTPS valido, senza credenziali o parametri."
         }
-        val normalizedUrl = baseUrl.trim().trimEnd(*charArrayOf())
+        val normalizedUrl = baseUrl.trim()
         require(
             !normalizedUrl.endsWith(CHAT_PATH) &&
                 !normalizedUrl.endsWith(AUDIO_PATH)
@@ -95,7 +95,7 @@ data class ProviderConfig(
         "ProviderConfig(baseUrl=${baseUrl}, model=${model}, apiKey=[REDACTED])"
 
     companion object {
-        private const val CHAT_PATH = "/" + "chat/completions"
-        private const val AUDIO_PATH = "/" + "audio/transcriptions"
+        private const val CHAT_PATH = "/chat/completions"
+        private const val AUDIO_PATH = "/audio/transcriptions"
     }
 }

@@ -60,7 +60,7 @@ data class VideoEditor(
     fun prompt(model: VideoModel): String {
         // Invalid settings throw instead of producing a prompt with a wrong or empty timeline.
         problem(model)?.let { throw IllegalArgumentException(it) }
-        val prompt = buildString {
+        return buildString {
             append("A ")
             append(generatedSeconds(model))
             append("-second continuous cinematic video directly based on the provided reference photo. ")
@@ -84,7 +84,6 @@ data class VideoEditor(
             )
             append("Use one unbroken shot, consistent miniature scale, photorealistic textures, cinematic detail, smooth natural motion, no cuts, no text or watermarks.")
         }
-        return prompt
     }
 
     fun toJson() = JSONObject()
