@@ -47,7 +47,7 @@ internal class ImageStudioItem(
     @Composable
     fun LazyItemScope.Content() {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            // STEP 1: an optional reference image, from the gallery or the camera.
+            // An optional reference image, from the gallery or the camera.
             SectionLabel("RIFERIMENTO / FACOLTATIVO")
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // Camera/scratch allocation or launch can throw; failures become a notice.
@@ -98,7 +98,7 @@ internal class ImageStudioItem(
                 }
             }
 
-            // STEP 2: action — settings when no API key, progress and Cancel while generating,
+            // Settings when no API key, progress and Cancel while generating,
             // otherwise Generate.
             when {
                 // Branches are checked in order, so a blank API key shows Settings even while a
@@ -135,7 +135,7 @@ internal class ImageStudioItem(
                 }
             }
 
-            // STEP 3: model attribution and the quota notice.
+            // Model attribution and the quota notice.
             Text(text = ImageGenerator.MODEL, color = muted, style = MaterialTheme.typography.labelSmall)
             Text(
                 text = "Il limite vale su questo dispositivo. Tentativi interrotti o dall'esito incerto restano conteggiati; riavvio e cancellazione delle immagini non lo azzerano.",

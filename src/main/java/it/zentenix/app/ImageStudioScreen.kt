@@ -39,8 +39,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-// --- Image Studio ---
-
 @Composable
 fun ImageStudioScreen(state: UiState, vm: AssistantViewModel, onSettings: () -> Unit) {
     val context = LocalContext.current
