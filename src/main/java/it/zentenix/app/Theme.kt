@@ -19,6 +19,7 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import it.zentenix.core.normalized
 
 val night = Color(0xFF0B1117)
 val panel = Color(0xFF121B24)
@@ -39,11 +40,11 @@ private val rajdhani = FontFamily(Font(R.font.rajdhani_semibold, FontWeight.Semi
 private val drawerTints = listOf(cyan, Color(0xFFA78BFA), Color(0xFFFBBF24), Color(0xFF34D399), Color(0xFFF472B6), Color(0xFF60A5FA))
 
 /** The same name always gives the same colour. */
-fun drawerTint(name: String): Color = drawerTints[Math.floorMod(normalizedName(name).hashCode(), drawerTints.size)]
+fun drawerTint(name: String): Color = drawerTints[Math.floorMod(normalized(name).hashCode(), drawerTints.size)]
 
 /** An icon picked from the drawer's name, with a plain box for anything else. */
 fun drawerIcon(name: String): ImageVector {
-    val key = normalizedName(name)
+    val key = normalized(name)
     return when {
         listOf("calcio", "sport", "palestra", "corsa").any(key::contains) -> Icons.Outlined.SportsSoccer
         listOf("lavoro", "ufficio", "progetto").any(key::contains) -> Icons.Outlined.Work
@@ -53,8 +54,6 @@ fun drawerIcon(name: String): ImageVector {
         else -> Icons.Outlined.Inventory2
     }
 }
-
-private fun normalizedName(name: String) = it.zentenix.core.normalized(name)
 
 @Composable
 fun ZentenixTheme(content: @Composable () -> Unit) {
